@@ -821,7 +821,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
         // Writing the sound file needs external storage write access. Without that access the
         // method asks for it and returns, and the sound is set later from
         // onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
@@ -1534,7 +1534,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else { startProgressWhenReady = true; }
@@ -1545,7 +1545,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress()
     {
-        if (refreshMenuItem != null) { MenuItemCompat.a(refreshMenuItem); }
+        if (refreshMenuItem != null) { MenuItemCompat.setActionView(refreshMenuItem, (View) null); }
         startProgressWhenReady = false;
     }
 
@@ -1924,15 +1924,13 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_TRACK_INFO:
                 // display the track info dialog
-                LayoutInflater factory = LayoutInflater.from(this);
-                trackInfoView = factory.inflate(
-                    R.layout.audio_track_info, null);
+                prepareTrackInfoDialog();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(
+                builder.setTitle(
                     R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton)
@@ -1950,7 +1948,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
 
                 break;
 
@@ -1986,6 +1984,166 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Inflate the track info view, unless it exists already.
+     */
+    void prepareTrackInfoDialog()
+    {
+        if (trackInfoView == null)
+        {
+            LayoutInflater factory = LayoutInflater.from(this);
+            trackInfoView = factory.inflate(
+                R.layout.audio_track_info, null);
+        }
+    }
+
+    /**
+     * Push the track info fields into the track info view, while the box is showing.
+     */
+    void applyTrackInfo()
+    {
+        // Each optional field is a triple of heading, divider and text. All three are hidden
+        // when the field is null or empty.
+        if (showingTrackInfo && (trackInfoView != null))
+        {
+            // set the title
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null)
+            {
+                // An empty title is replaced by a placeholder text. The other fields are
+                // hidden instead.
+                textView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+                                ? trackInfoTitle
+                                : getString(R.string.track_has_no_title));
+            }
+
+            // set the artist
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            View divider = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+            {
+                if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+                if (divider != null) { divider.setVisibility(View.VISIBLE); }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null) { headingView.setVisibility(View.GONE); }
+                if (divider != null) { divider.setVisibility(View.GONE); }
+                if (textView != null) { textView.setVisibility(View.GONE); }
+            }
+
+            // set the album
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            divider = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+            {
+                if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+                if (divider != null) { divider.setVisibility(View.VISIBLE); }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null) { headingView.setVisibility(View.GONE); }
+                if (divider != null) { divider.setVisibility(View.GONE); }
+                if (textView != null) { textView.setVisibility(View.GONE); }
+            }
+
+            // set the year
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            divider = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+            {
+                if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+                if (divider != null) { divider.setVisibility(View.VISIBLE); }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null) { headingView.setVisibility(View.GONE); }
+                if (divider != null) { divider.setVisibility(View.GONE); }
+                if (textView != null) { textView.setVisibility(View.GONE); }
+            }
+
+            // set the SHOUTcast information
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            divider = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+            {
+                if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+                if (divider != null) { divider.setVisibility(View.VISIBLE); }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null) { headingView.setVisibility(View.GONE); }
+                if (divider != null) { divider.setVisibility(View.GONE); }
+                if (textView != null) { textView.setVisibility(View.GONE); }
+            }
+
+            // set the description
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            divider = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+            {
+                if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+                if (divider != null) { divider.setVisibility(View.VISIBLE); }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    // restore the saved scroll position
+                    final ScrollView scrollView =
+                        (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    // The scroll is posted so it runs after layout. Before layout the
+                    // ScrollView has no content height to scroll within.
+                    if (scrollView != null)
+                    {
+                        // post a runnable to scroll after the view is laid out
+                        scrollView.post(
+                            new Runnable()
+                            {
+                                @Override
+                                public final void run()
+                                {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                    }
+                    return;
+                }
+            }
+            else
+            {
+                if (headingView != null) { headingView.setVisibility(View.GONE); }
+                if (divider != null) { divider.setVisibility(View.GONE); }
+                if (textView != null) { textView.setVisibility(View.GONE); }
+            }
+        }
+    }
+
+    /**
      * Prepare a dialog for display, or start retrieving the track info it shows.
      */
     @Override
@@ -1995,146 +2153,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
 
         if (id == DIALOG_TRACK_INFO)
         {
-            // Each optional field is a triple of heading, divider and text. All three are hidden
-            // when the field is null or empty.
-            if (showingTrackInfo && (trackInfoView != null))
-            {
-                // set the title
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null)
-                {
-                    // An empty title is replaced by a placeholder text. The other fields are
-                    // hidden instead.
-                    textView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-                                    ? trackInfoTitle
-                                    : getString(R.string.track_has_no_title));
-                }
-
-                // set the artist
-                View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                View divider = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-                {
-                    if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
-                    if (divider != null) { divider.setVisibility(View.VISIBLE); }
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null) { headingView.setVisibility(View.GONE); }
-                    if (divider != null) { divider.setVisibility(View.GONE); }
-                    if (textView != null) { textView.setVisibility(View.GONE); }
-                }
-
-                // set the album
-                headingView = trackInfoView.findViewById(R.id.album_heading);
-                divider = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-                {
-                    if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
-                    if (divider != null) { divider.setVisibility(View.VISIBLE); }
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null) { headingView.setVisibility(View.GONE); }
-                    if (divider != null) { divider.setVisibility(View.GONE); }
-                    if (textView != null) { textView.setVisibility(View.GONE); }
-                }
-
-                // set the year
-                headingView = trackInfoView.findViewById(R.id.year_heading);
-                divider = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-                {
-                    if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
-                    if (divider != null) { divider.setVisibility(View.VISIBLE); }
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null) { headingView.setVisibility(View.GONE); }
-                    if (divider != null) { divider.setVisibility(View.GONE); }
-                    if (textView != null) { textView.setVisibility(View.GONE); }
-                }
-
-                // set the SHOUTcast information
-                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-                {
-                    if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
-                    if (divider != null) { divider.setVisibility(View.VISIBLE); }
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null) { headingView.setVisibility(View.GONE); }
-                    if (divider != null) { divider.setVisibility(View.GONE); }
-                    if (textView != null) { textView.setVisibility(View.GONE); }
-                }
-
-                // set the description
-                headingView = trackInfoView.findViewById(R.id.description_heading);
-                divider = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-                {
-                    if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
-                    if (divider != null) { divider.setVisibility(View.VISIBLE); }
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        // restore the saved scroll position
-                        final ScrollView scrollView =
-                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        // The scroll is posted so it runs after layout. Before layout the
-                        // ScrollView has no content height to scroll within.
-                        if (scrollView != null)
-                        {
-                            // post a runnable to scroll after the view is laid out
-                            scrollView.post(
-                                new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                        }
-                        return;
-                    }
-                }
-                else
-                {
-                    if (headingView != null) { headingView.setVisibility(View.GONE); }
-                    if (divider != null) { divider.setVisibility(View.GONE); }
-                    if (textView != null) { textView.setVisibility(View.GONE); }
-                }
-            }
+            applyTrackInfo();
         }
         else if (id == DIALOG_GETTING_TRACK_INFO)
         {
@@ -2567,13 +2586,13 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio456524_PlaylistManager.getPrefix());
+                            Audio456524_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                         {
                             playIntent.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.TITLE",
                                 title);
                         }
-                        Intent loadIntent = Audio456524_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio456524_PlaylistManager.createLoadIntent(this,
                             PREFS_PLAYLIST_FILENAME);
                         playIntent.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2584,7 +2603,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the service is started with the same data as extras.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -3086,13 +3105,13 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
         {
             AdLoader.resetInterstitials();
 
-            PlaylistManagerStatus status = Audio456524_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus status = Audio456524_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(PLAYLIST_MAX_AGE_MILLIS);
             }
@@ -3368,8 +3387,8 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
     {
         // The same listener is attached twice, so it must tell the buttons apart by its which
         // argument. Cancelling the dialog goes to cancelListener.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-            .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3457,8 +3476,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
     private void showTrackInfo(final AudioItem item, final StreamMetadata info)
     {
         // Cleared first, so a later onSaveInstanceState no longer records a fetch in progress.
-        pendingTask = null;
-        pendingItem = null;
+        endTrackInfoLoading();
 
         if (handler != null)
         {
@@ -3525,6 +3543,23 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
                     }
                 });
         }
+    }
+
+    /**
+     * Forget the item and the task of the track info being retrieved.
+     */
+    void endTrackInfoLoading()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Show the track info dialog for an item whose tags were loaded.
+     */
+    void showTrackTags(AudioItem item, TrackTags tags)
+    {
+        showTrackInfo(item, StreamMetadata.empty());
     }
 
     /**
@@ -4089,8 +4124,8 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
                 if (statusString != null)
                 {
                     // valueOf throws IllegalArgumentException if the status string is not the name
-                    // of a PlaylistManagerStatus constant.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    // of a PlaylistStatus constant.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status)
                     {
                         case ERROR_SAVING:

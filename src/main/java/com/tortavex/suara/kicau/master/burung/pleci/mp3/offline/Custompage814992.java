@@ -83,7 +83,7 @@ public class Custompage814992 extends AndromoActivity {
 
 	protected final void showRefreshSpinner() {
 		if (refreshItem != null)
-    		MenuItemCompat.b(refreshItem);
+    		MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	@Override
@@ -351,11 +351,11 @@ public class Custompage814992 extends AndromoActivity {
 						// Show dialog with rationale for allowing access to geolocation
 				    	String message = getString(R.string.location_permission_request);
 						AlertDialog.Builder builder = new AlertDialog.Builder(Custompage814992.this);
-						builder.b(message);
-						builder.a(listener);
-						builder.b(listener);
-						builder.a(cancelListener);
-						builder.a().show();
+						builder.setMessage(message);
+						builder.setPositiveButton(android.R.string.ok, listener);
+						builder.setNegativeButton(android.R.string.cancel, listener);
+						builder.setOnCancelListener(cancelListener);
+						builder.create().show();
 				    } else {
 				    	// Request permissions (also requests if this is the first time the app is requesting permissions)
 				    	ActivityCompat.requestPermissions(Custompage814992.this, locationPermissions, 1);
@@ -387,7 +387,7 @@ public class Custompage814992 extends AndromoActivity {
 			pageLoading = false;
 
 			if (refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 	        CookieSyncManager.getInstance().sync();
 			// Clearing history once the placeholder finishes makes canGoBack false. Back then
 			// leaves the screen instead of stepping into the blank page.
@@ -573,18 +573,18 @@ public class Custompage814992 extends AndromoActivity {
 				// There was an error connecting; offer to retry.
 		 		if (isResumed && !isFinishing()) {
 	 				AlertDialog.Builder builder = new AlertDialog.Builder(Custompage814992.this);
-		 			builder.a("No Internet connection");
-		 			builder.b("Please check your connection and try again.");
-		 			builder.a("Retry", new DialogInterface.OnClickListener() {
+		 			builder.setTitle("No Internet connection");
+		 			builder.setMessage("Please check your connection and try again.");
+		 			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 		 				public void onClick(DialogInterface dialog, int id) {
 		 					if (currentUrl != null)
 		 						view.loadUrl(currentUrl);
 		 				}});
-		 			builder.b("Cancel", new DialogInterface.OnClickListener() {
+		 			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 		 				public void onClick(DialogInterface dialog, int id) {
 		 					dialog.dismiss();
 		 				}});
-		 			builder.a().show();
+		 			builder.create().show();
 		 		}
 			}
 		}

@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
                 if (extras != null) downloading.putExtras(extras.getExtras());
                 downloading.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.FROM_URI", fromUri);
                 downloading.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.TO_PATH", toPath2);
-                broadcastManager.a(downloading);
+                broadcastManager.sendBroadcast(downloading);
 
                 // Kept in a field so onDestroy and a cancel request can flag this download
                 // mid-transfer.
@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
         cancelled.addCategory(Intent.CATEGORY_DEFAULT);
         if (extras != null) cancelled.putExtras(extras.getExtras());
         cancelled.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelled);
+        broadcastManager.sendBroadcast(cancelled);
     }
 
     private void broadcastError(String fromUri, String errorMessage, final Intent extras) {
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
         if (extras != null) error.putExtras(extras.getExtras());
         error.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.FROM_URI", fromUri);
         error.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) downloaded.putExtras(intent.getExtras());
             downloaded.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.FROM_URI", fromUri);
             downloaded.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.TO_PATH", toPath2);
-            broadcastManager.a(downloaded);
+            broadcastManager.sendBroadcast(downloaded);
         }
     }
 
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
                 progress.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.FROM_URI", fromUri);
                 progress.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.PROGRESS_BYTES", progressBytes);
                 progress.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.broadcastManager.a(progress);
+                FileDownloader.this.broadcastManager.sendBroadcast(progress);
             }
             return cancelled;
         }

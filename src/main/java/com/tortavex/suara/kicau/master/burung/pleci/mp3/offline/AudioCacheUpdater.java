@@ -1,0 +1,12 @@
+package com.tortavex.suara.kicau.master.burung.pleci.mp3.offline;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON: comes with its issue.
+public class AudioCacheUpdater extends IntentService {
+    public AudioCacheUpdater() { super("AudioCacheUpdater"); }
+
+    @Override
+    protected void onHandleIntent(Intent intent) { }
+}

@@ -1,0 +1,9 @@
+package com.tortavex.suara.kicau.master.burung.pleci.mp3.offline;
+
+// SKELETON: comes with the track info issue.
+final class ShoutcastInfoTask extends TrackInfoTask<String> {
+    ShoutcastInfoTask(Callback callback) { super(callback); }
+
+    @Override
+    protected StreamMetadata doInBackground(String... params) { return StreamMetadata.empty(); }
+}

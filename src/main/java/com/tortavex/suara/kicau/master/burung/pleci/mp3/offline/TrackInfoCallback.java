@@ -1,0 +1,6 @@
+package com.tortavex.suara.kicau.master.burung.pleci.mp3.offline;
+
+// SKELETON: comes with the track info issue.
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}

@@ -1,0 +1,41 @@
+package com.tortavex.suara.kicau.master.burung.pleci.mp3.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void audioScreenListsTheTracksWithNoTrackPlaying() {
+        AppHost host = new AppHost();
+        Audio456524 activity = Robolectric.buildActivity(Audio456524.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+
+        assertTrue(host.runUntil(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() == 4)));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals("Pleci", ((TextView) list.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
+        assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+        assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+    }
+
+    @Test
+    public void webPageScreenLoadsItsPage() {
+        Custompage814992 activity = Robolectric.buildActivity(Custompage814992.class).setup().get();
+        WebView webView = activity.findViewById(R.id.webView1);
+        assertEquals("file:///android_asset/Custompage814992/index.html", shadowOf(webView).getLastLoadedUrl());
+    }
+}
