@@ -1,6 +1,11 @@
 package com.tortavex.suara.kicau.master.burung.pleci.mp3.offline;
 
-// SKELETON: comes with the track info issue.
+/**
+ * Receives the tags of a track once they are available.
+ */
 interface TrackInfoCallback {
+    /**
+     * @param info The tags, or null if there are none.
+     */
     void onTrackInfo(TrackInfo info);
 }
