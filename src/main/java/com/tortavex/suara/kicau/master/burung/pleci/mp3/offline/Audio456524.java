@@ -432,6 +432,11 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
                     true);
                 service.startService(cacheLoader);
             }
+
+            // bring the cache states in step with the playlist
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio456524.this;
+            syncTask.execute();
         }
 
         @Override
@@ -3203,6 +3208,10 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // register the receivers
         if (audioServiceReceiver == null)
@@ -3280,6 +3289,11 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

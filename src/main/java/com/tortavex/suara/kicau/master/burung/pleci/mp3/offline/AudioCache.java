@@ -2,7 +2,9 @@ package com.tortavex.suara.kicau.master.burung.pleci.mp3.offline;
 
 import android.app.PendingIntent;
 
-// SKELETON: comes with the offline cache issue.
+/**
+ * The offline cache of audio files, by URI, as AudioCacheService offers it.
+ */
 interface AudioCache {
     interface Listener {
         void onStatusChanged(String fromUri, CacheItem.Status status);

@@ -2,7 +2,12 @@ package com.tortavex.suara.kicau.master.burung.pleci.mp3.offline;
 
 import android.os.AsyncTask;
 
-// SKELETON: comes with the offline cache issue.
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread, then tells the callback on the main thread whether it was
+ * deleted.
+ */
 final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     interface Callback {
         void onResult(boolean success);
@@ -10,8 +15,17 @@ final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     private final Callback callback;
 
-    FileDeleteTask(Callback callback) { this.callback = callback; }
+    FileDeleteTask(Callback callback) {
+        this.callback = callback;
+    }
 
     @Override
-    protected Boolean doInBackground(String... paths) { return false; }
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onResult(success);
+    }
 }

@@ -127,6 +127,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and is no download.
+        if ("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Stored so onStartCommand can match a cancel request against the download in progress.
         fromUri = intent.getStringExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.FROM_URI");
         // Zero when absent, which turns off the age check on cancel requests.

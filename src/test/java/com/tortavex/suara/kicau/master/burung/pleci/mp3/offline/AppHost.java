@@ -6,12 +6,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,14 +32,17 @@ final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Intent cacheIntent = new Intent(app, AudioCacheService.class);
     private int startId;
 
     AppHost() {
+        // Each test is a new run of the app, so the statics a new process starts without are cleared.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(null));
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(cacheIntent));
     }
@@ -64,6 +69,9 @@ final class AppHost {
         boolean ran = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.filterEquals(cacheIntent)) {
+                continue; // Robolectric records the bind intent as a start; a bind starts nothing
+            }
             try {
                 Class<? extends Service> serviceClass =
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
