@@ -105,7 +105,10 @@ public class TrackInfoTest {
 
     @Test
     public void bundledTrackShowsTitleAndDescription() {
-        Dialog dialog = trackInfo(0);
+        selectTrackInfo(0);
+        assertTrue(activity.pendingTask instanceof AssetTrackInfoTask);
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Pleci", row(dialog, R.id.title_text));
         assertEquals("White-eye song for training.", row(dialog, R.id.description_text));
         for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
