@@ -37,7 +37,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             for (String className : ((AndromoActivity) activity).getParentClassNamesArray()) {
                 if (!className.equals(activity.getClass().getName())) {
                     Intent intent = new Intent().setClassName(activity, className);
-                    if (intent.resolveActivity(activity.getPackageManager()) != null) {
+                    if (activity.getPackageManager().resolveActivity(intent, 0) != null) {
                         return intent;
                     }
                 }

@@ -27,10 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.util.Scanner;
 
 /**
  * The web page screen: its page, Refresh, Back, a failed page and Up.
@@ -62,9 +59,9 @@ public class WebPageScreenTest {
         String url = shadowOf(webView).getLastLoadedUrl();
         String prefix = "file:///android_asset/";
         assertTrue(url.startsWith(prefix));
-        // The host's resource package holds no assets, so the page is read where the build takes it.
-        Path page = Paths.get("src/main/assets", url.substring(prefix.length()));
-        assertTrue(new String(Files.readAllBytes(page), StandardCharsets.UTF_8).contains("<h1>"));
+        try (Scanner page = new Scanner(screen.getAssets().open(url.substring(prefix.length())), "UTF-8")) {
+            assertTrue(page.useDelimiter("\\A").next().contains("<h1>"));
+        }
     }
 
     @Test
