@@ -233,6 +233,7 @@ public class Audio456524_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workPlaylist.id);
+						return;
 					}
 					else {
 						if (workPlaylist != null) {
