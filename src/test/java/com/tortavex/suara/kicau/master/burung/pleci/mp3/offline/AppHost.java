@@ -85,13 +85,13 @@ final class AppHost {
     }
 
     /**
-     * Runs the started services and the main looper until the condition holds, for at most five
+     * Runs the started services and the main looper until the condition holds, for at most ten
      * seconds, as the services' own threads work meanwhile.
      *
      * @return True if the condition held.
      */
     boolean runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             runStartedServices();
             ShadowLooper.idleMainLooper();

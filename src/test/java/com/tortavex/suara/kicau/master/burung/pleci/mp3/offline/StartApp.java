@@ -38,7 +38,8 @@ public class StartApp {
             Intent intent = new Intent(launcher).setClassName(host.app, info.activityInfo.name);
             Activity activity = Robolectric.buildActivity(
                     Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-            host.runUntil(() -> false);
+            long shown = System.currentTimeMillis() + 3000;
+            host.runUntil(() -> System.currentTimeMillis() > shown);
             View view = activity.getWindow().getDecorView();
             view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
