@@ -264,7 +264,7 @@ public class Audio456524_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(workPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Sending back the expanded playlist now...
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
