@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.time.Duration;
 
 /**
@@ -126,11 +124,6 @@ public class PlaybackTest {
 
     @Test
     public void previousAndNextPlayTheNeighbouringBundledTracks() {
-        try {
-            host.app.getAssets().openFd("audio/pleci.ogg").close();
-        } catch (IOException e) {
-            assumeTrue("The host's resource APK carries no assets", false);
-        }
         tapTrack(1);
 
         click(R.id.next);
