@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,18 @@ final class AppHost {
                 service(AudioService.class).onBind(null));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(cacheIntent));
+    }
+
+    /**
+     * Starts the audio screen as the launcher does and waits until it lists the playlist's tracks.
+     */
+    Audio456524 startAudioScreen() {
+        Audio456524 activity = Robolectric.buildActivity(Audio456524.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        if (!runUntil(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() == 4))) {
+            throw new AssertionError("The audio screen lists no tracks");
+        }
+        return activity;
     }
 
     /**

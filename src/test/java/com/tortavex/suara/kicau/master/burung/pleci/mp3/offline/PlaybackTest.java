@@ -19,7 +19,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,10 +37,9 @@ public class PlaybackTest {
     @Before
     public void startScreen() {
         host = new AppHost();
-        activity = Robolectric.buildActivity(Audio456524.class).setup().get();
+        activity = host.startAudioScreen();
         service = host.service(AudioService.class);
         RecyclerView list = activity.findViewById(R.id.recycler);
-        assertTrue(host.runUntil(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() == 4)));
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
     }

@@ -21,14 +21,12 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,9 +51,7 @@ public class RingtoneTest {
         host = new AppHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(STORAGE);
-        activity = Robolectric.buildActivity(Audio456524.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        assertTrue(host.runUntil(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() == 4)));
+        activity = host.startAudioScreen();
     }
 
     private void select(int group, int track) {

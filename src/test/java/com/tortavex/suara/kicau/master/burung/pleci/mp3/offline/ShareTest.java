@@ -1,7 +1,6 @@
 package com.tortavex.suara.kicau.master.burung.pleci.mp3.offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,9 +25,8 @@ public class ShareTest {
     @Before
     public void start() {
         host = new AppHost();
-        activity = Robolectric.buildActivity(Audio456524.class).setup().get();
+        activity = host.startAudioScreen();
         list = activity.findViewById(R.id.recycler);
-        assertTrue(host.runUntil(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() == 4)));
     }
 
     private void assertShared(String text) {

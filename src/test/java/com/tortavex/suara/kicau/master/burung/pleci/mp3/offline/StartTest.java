@@ -1,7 +1,6 @@
 package com.tortavex.suara.kicau.master.burung.pleci.mp3.offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
@@ -20,10 +19,8 @@ public class StartTest {
     @Test
     public void audioScreenListsTheTracksWithNoTrackPlaying() {
         AppHost host = new AppHost();
-        Audio456524 activity = Robolectric.buildActivity(Audio456524.class).setup().get();
+        Audio456524 activity = host.startAudioScreen();
         RecyclerView list = activity.findViewById(R.id.recycler);
-
-        assertTrue(host.runUntil(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() == 4)));
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals("Pleci", ((TextView) list.getChildAt(0).findViewById(R.id.item_title)).getText().toString());

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,9 +45,7 @@ public class TrackInfoTest {
     @Before
     public void startScreen() {
         host = new AppHost();
-        activity = Robolectric.buildActivity(Audio456524.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        assertTrue(host.runUntil(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() == 4)));
+        activity = host.startAudioScreen();
     }
 
     @After
