@@ -4,7 +4,19 @@ package com.tortavex.suara.kicau.master.burung.pleci.mp3.offline;
  * One entry of a cache map: the state of a URI in the cache and the file that holds it.
  */
 final class CacheItem {
-    enum Status { NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, STOPPED, PAUSED }
+    enum Status {
+        NONE,
+        QUEUED,
+        DOWNLOADING,
+        DOWNLOADED,
+        READY,
+        CANCELLED,
+        ERROR,
+        PLAYING,
+        STREAMING,
+        STOPPED,
+        PAUSED
+    }
 
     /**
      * True while the downloaded file is kept for offline use.
