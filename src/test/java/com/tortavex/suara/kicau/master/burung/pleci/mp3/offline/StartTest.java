@@ -3,16 +3,15 @@ package com.tortavex.suara.kicau.master.burung.pleci.mp3.offline;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.robolectric.Shadows.shadowOf;
-
+/**
+ * The start screen. The web page screen's start is WebPageScreenTest's.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -27,12 +26,5 @@ public class StartTest {
         assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
-    }
-
-    @Test
-    public void webPageScreenLoadsItsPage() {
-        Custompage814992 activity = Robolectric.buildActivity(Custompage814992.class).setup().get();
-        WebView webView = activity.findViewById(R.id.webView1);
-        assertEquals("file:///android_asset/Custompage814992/index.html", shadowOf(webView).getLastLoadedUrl());
     }
 }
