@@ -3490,7 +3490,8 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
     private void showTrackInfo(final AudioItem item, final StreamMetadata info)
     {
         // Cleared first, so a later onSaveInstanceState no longer records a fetch in progress.
-        endTrackInfoLoading();
+        pendingTask = null;
+        pendingItem = null;
 
         if (handler != null)
         {

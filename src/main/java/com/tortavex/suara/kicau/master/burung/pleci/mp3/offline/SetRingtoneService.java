@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -48,8 +47,6 @@ public class SetRingtoneService extends IntentService {
     static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     static final String BROADCAST_ERROR = PREFIX + "ERROR";
 
-    private static final String TAG = "SetRingtoneService";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -67,7 +64,7 @@ public class SetRingtoneService extends IntentService {
             }
         } catch (IOException | RuntimeException e) {
             // a missing track, a full or locked storage, a refused insert or settings write
-            Log.w(TAG, "Unable to set the sound", e);
+            e.printStackTrace();
         }
         Intent broadcast = new Intent(result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
