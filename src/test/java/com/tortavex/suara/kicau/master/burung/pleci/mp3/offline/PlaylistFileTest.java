@@ -23,6 +23,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 
 /**
  * The playlist file as the audio screen uses it through the playlist manager.
@@ -74,7 +75,7 @@ public class PlaylistFileTest {
             }
             AppHost host = new AppHost();
             start(host);
-            assertTrue(host.runUntil(() -> (saved(app) != null) && (saved(app).size() == 4)));
+            assertTrue(host.runUntil(() -> savedHas(file -> file.size() == 4)));
         }
     }
 
@@ -121,11 +122,21 @@ public class PlaylistFileTest {
             shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         }
         controller.pause().stop().destroy();
-        assertTrue(host.runUntil(() -> (saved(app) != null) && (saved(app).getCurrentIndex() == 2)));
+        assertTrue(host.runUntil(() -> savedHas(file -> file.getCurrentIndex() == 2)));
     }
 
     private static TrackListAdapter adapter(RecyclerView list) {
         return (TrackListAdapter) list.getAdapter();
+    }
+
+    /**
+     * Reads the file once, as the manager may be writing it on its own thread.
+     *
+     * @return True if the file loads and its playlist passes the test.
+     */
+    private boolean savedHas(Predicate<Playlist> test) {
+        Playlist file = saved(app);
+        return (file != null) && test.test(file);
     }
 
     /**
