@@ -48,8 +48,9 @@ public class AspectRatioImageView extends ImageView {
 		final int specHeight = MeasureSpec.getSize(heightMeasureSpec);
 		final int paddingWidth = getPaddingLeft() + getPaddingRight();
 		final int paddingHeight = getPaddingTop() + getPaddingBottom();
-		double width = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double height = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		// An unspecified side, as a scrolling parent gives, is unbounded.
+		double width = specModeWidth == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : specWidth - paddingWidth;
+		double height = specModeHeight == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : specHeight - paddingHeight;
 		// The ratio view is only used when an id is set and at least one ratio differs from 1.0.
 		// Two ratios of exactly 1.0 leave the spec size unchanged.
 		if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -84,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
 			if (fitWidth && fitHeight) {
 				final double dwidth = draw.getIntrinsicWidth();
 				final double dheight = draw.getIntrinsicHeight();
-				if (dwidth > 0 && dheight > 0) {
+				if (dwidth > 0 && dheight > 0 && (width < Double.POSITIVE_INFINITY || height < Double.POSITIVE_INFINITY)) {
 					// The smaller scale keeps both sides inside the bounds. Example: bounds
 					// 300x300 and drawable 600x400 give scale min(0.5, 0.75) = 0.5, so 300x200 is
 					// used; adding 0.5 rounds to the nearest pixel.
@@ -97,20 +98,20 @@ public class AspectRatioImageView extends ImageView {
 					);
 				}
 				else {
-					// Drawables without an intrinsic size report zero or less, so the normal
-					// measurement is used.
+					// Drawables without an intrinsic size report zero or less, and two unbounded
+					// sides leave nothing to fit, so the normal measurement is used.
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			}
 			else if (fitWidth){
 				final double dwidth = draw.getIntrinsicWidth();
-				if (dwidth > 0) {
+				if (dwidth > 0 && width < Double.POSITIVE_INFINITY) {
 					// Height follows the drawable's aspect. Example: width 300 and drawable
 					// 600x400 give height 300 * 400 / 600 = 200.
 					final double scaledHeight = width * draw.getIntrinsicHeight() / dwidth;
 					final int integerHeight = (int) (scaledHeight + 0.5d);
 					super.onMeasure(
-						widthMeasureSpec,
+						MeasureSpec.makeMeasureSpec((int) (width + 0.5d) + paddingWidth, MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec(integerHeight + paddingHeight, MeasureSpec.EXACTLY)
 					);
 				}
@@ -120,12 +121,12 @@ public class AspectRatioImageView extends ImageView {
 			}
 			else if (fitHeight) {
 				final double dheight = draw.getIntrinsicHeight();
-				if (dheight > 0) {
+				if (dheight > 0 && height < Double.POSITIVE_INFINITY) {
 					final double scaledWidth = height * draw.getIntrinsicWidth() / dheight;
 					final int integerWidth = (int) (scaledWidth + 0.5d);
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec(integerWidth + paddingWidth, MeasureSpec.EXACTLY),
-						heightMeasureSpec
+						MeasureSpec.makeMeasureSpec((int) (height + 0.5d) + paddingHeight, MeasureSpec.EXACTLY)
 					);
 				}
 				else {

@@ -340,10 +340,15 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
-                // was playback requested for a specific track?
+                // was playback requested for a specific track? As in refreshPlaylistAdapter, it
+                // does not interrupt active playback or a pause on this playlist.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFromStart = false;
                 }

@@ -409,8 +409,12 @@ public class Audio456524_PlaylistManager extends IntentService {
 						if (dos != null) {
 							// Runs even when the write fails. An IOException from flush or close
 							// is caught below and also leads to ERROR_SAVING.
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							}
+							finally {
+								dos.close();
+							}
 						}
 					}
 					// Reached only if the write, flush and close all succeeded.

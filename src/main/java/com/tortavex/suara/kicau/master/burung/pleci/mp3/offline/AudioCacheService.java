@@ -336,6 +336,15 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     broadcastManager.sendBroadcast(intent);
 
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+
+                        saveIfChanged();
+
+                        stopForeground(true);
+                    }
+
                     return true;
                 }
             }
@@ -376,6 +385,16 @@ public class AudioCacheService extends Service implements AudioCache {
 
                 return true;
             }
+        }
+
+        // Nothing was queued, so the count taken above is given back.
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+
+            saveIfChanged();
+
+            stopForeground(true);
         }
 
         return false;
@@ -953,7 +972,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(KEY_PREFIX + "AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(KEY_PREFIX + "extra.FILE", message);
+                        errorIntent.putExtra(KEY_PREFIX + "extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra(KEY_PREFIX + "extra.FILE", fromUri);
 
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {

@@ -290,6 +290,7 @@ public class Custompage814992 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the WebView's history so onCreate can restore it when no starting page is passed.
 		webView.saveState(outState);
 	}

@@ -35,9 +35,9 @@ public class FileDownloader extends IntentService {
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, final Intent extras) {
         if (fromUri == null || toPath == null) return null;
         File toFile = new File(toPath);
-        // A directory target gets a file name guessed from the path.
+        // A directory target gets a file name guessed from the source address.
         if (toFile.isDirectory()) {
-            String toFileName = URLUtil.guessFileName(toPath, null, null);
+            String toFileName = URLUtil.guessFileName(fromUri, null, null);
             if (toFileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }

@@ -141,6 +141,20 @@ public class AudioCacheTest {
         assertEquals(1, broadcasts.stream().filter("DOWNLOADED"::equals).count());
         assertEquals(path, service.getItemPath(url));
         assertEquals(CacheItem.Status.READY, service.getItemInfo(url).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadIntoAFolderNamesTheFileAfterTheAddress() throws IOException {
+        String url = serve("/cucak.ogg", 200, "audio/ogg", TRACK);
+        File folder = new File(service.cache.getDirectory());
+        folder.mkdirs();
+        host.app.startService(new Intent(host.app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", url)
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+        File file = new File(folder, "cucak.ogg");
+        assertTrue(host.runUntil(() -> file.length() == TRACK.length));
+        assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -31,9 +31,9 @@ public class LibraryPartsTest {
 
     /**
      * Measures a 600x400 drawable in the view made from the given attributes, inside a 400 px
-     * wide ratio view, with a 300x300 exact spec.
+     * wide ratio view, with the given width spec and a 300 px exact height spec.
      */
-    private View measure(String fit, String widthRatio) {
+    private View measure(String fit, String widthRatio, int widthSpec) {
         FrameLayout ratioView = new FrameLayout(activity);
         ratioView.setId(R.id.recycler);
         activity.setContentView(ratioView, new ViewGroup.LayoutParams(400, 1000));
@@ -49,28 +49,35 @@ public class LibraryPartsTest {
         drawable.setIntrinsicHeight(400);
         view.setImageDrawable(drawable);
         ratioView.addView(view);
-        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        view.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         return view;
     }
 
+    private static final int EXACTLY_300 = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+
     @Test
     public void aspectRatioImageViewSizesItselfFromItsAttributes() {
-        View fitWidth = measure("width", null);
+        View fitWidth = measure("width", null, EXACTLY_300);
         assertEquals(300, fitWidth.getMeasuredWidth());
         assertEquals(200, fitWidth.getMeasuredHeight());
 
-        View fitHeight = measure("height", null);
+        View fitHeight = measure("height", null, EXACTLY_300);
         assertEquals(450, fitHeight.getMeasuredWidth());
         assertEquals(300, fitHeight.getMeasuredHeight());
 
-        View fitBoth = measure("width|height", null);
+        View fitBoth = measure("width|height", null, EXACTLY_300);
         assertEquals(300, fitBoth.getMeasuredWidth());
         assertEquals(200, fitBoth.getMeasuredHeight());
 
         // the ratio view caps the width at 400 * 0.5 = 200, so the height is 200 * 400 / 600
-        View capped = measure("width", "0.5");
+        View capped = measure("width", "0.5", EXACTLY_300);
+        assertEquals(200, capped.getMeasuredWidth());
         assertEquals(133, capped.getMeasuredHeight());
+
+        // a horizontally scrolling parent leaves the width unbounded, so the height alone scales
+        View unbounded = measure("width|height", null, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(450, unbounded.getMeasuredWidth());
+        assertEquals(300, unbounded.getMeasuredHeight());
     }
 
     @Test
