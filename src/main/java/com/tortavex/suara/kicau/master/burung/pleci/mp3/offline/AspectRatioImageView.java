@@ -25,18 +25,16 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attributeSet, int defaultStyle) {
 		super(context, attributeSet, defaultStyle);
-		// Attributes are read by index into the styleable array, so changing the order of that
-		// array changes which value each field receives.
-		final TypedArray attrs = context.obtainStyledAttributes(attributeSet, ViewAttrs.Styleable.AspectRatioImageView, defaultStyle, 0);
+		final TypedArray attrs = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defaultStyle, 0);
 		// Bit 1 fits the width, bit 2 fits the height.
-		final int fitOrientation = attrs.getInt(0, 0)
+		final int fitOrientation = attrs.getInt(R.styleable.AspectRatioImageView_fitOrientation, 0)
 									& (1 | 2);
 		fitWidth = (fitOrientation & 1) == 1;
 		fitHeight = (fitOrientation & 2) == 2;
 		// -1 means no ratio view is set, and the walk up the hierarchy in onMeasure is skipped.
-		ratioViewId = attrs.getResourceId(2, -1);
-		widthRatio = attrs.getFloat(3, 1.0f);
-		heightRatio = attrs.getFloat(1, 1.0f);
+		ratioViewId = attrs.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		widthRatio = attrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attrs.recycle();
 	}
 
@@ -63,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 						// A positive layout size (a fixed dimension) wins. MATCH_PARENT and
 						// WRAP_CONTENT are negative, so they fall back to the last measured size.
 						final int ratioViewWidth = params.width > 0 ? params.width : view.getMeasuredWidth();
-						final int ratioViewHeight = params != null && params.height > 0 ? params.height : view.getMeasuredHeight();
+						final int ratioViewHeight = params.height > 0 ? params.height : view.getMeasuredHeight();
 						// Example: ratio view 400 wide, widthRatio 0.5, horizontal padding 20
 						// gives a cap of 400 * 0.5 - 20 = 180.
 						final double parentWidth = ratioViewWidth * widthRatio - paddingWidth;
