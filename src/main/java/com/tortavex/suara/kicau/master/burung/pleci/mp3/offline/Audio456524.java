@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -267,12 +266,12 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
     /**
      * The color used for icons and texts, and for enabled modes.
      */
-    private int iconColor = -536870913;
+    private int iconColor = 0xDFFFFFFF;
 
     /**
      * The color used for disabled modes.
      */
-    private int inactiveIconColor = -536870913;
+    private int inactiveIconColor = 0xDFFFFFFF;
 
     private int toolbarColor;
 
@@ -469,14 +468,14 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
     {
         // The view is looked up lazily. It is missing when the controls were not inflated, and the
         // call then does nothing.
-        if (totalTimeView == null) { totalTimeView = (TextView)findViewById(R.id.time_total); }
+        if (totalTimeView == null) { totalTimeView = findViewById(R.id.time_total); }
         if (totalTimeView != null) { totalTimeView.setText(totalTime); }
     }
 
     private void setCurrentTimeText(String currentTime)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -493,7 +492,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         // update any existing title view
-        if (titleView == null) { titleView = (TextView)findViewById(R.id.track_title); }
+        if (titleView == null) { titleView = findViewById(R.id.track_title); }
         if (titleView != null) { titleView.setText(title); }
     }
 
@@ -554,14 +553,14 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
         // track button and show the play track button?
         boolean showPauseButton = playing && isPlayingCurrentPlaylist();
 
-        if (playButton == null) { playButton = (ImageButton)findViewById(R.id.play); }
+        if (playButton == null) { playButton = findViewById(R.id.play); }
         if (playButton != null)
         {
             if (showPauseButton) { playButton.setVisibility(View.GONE); }
             else { playButton.setVisibility(View.VISIBLE); }
         }
 
-        if (pauseButton == null) { pauseButton = (ImageButton)findViewById(R.id.pause); }
+        if (pauseButton == null) { pauseButton = findViewById(R.id.pause); }
         if (pauseButton != null)
         {
             if (showPauseButton) { pauseButton.setVisibility(View.VISIBLE); }
@@ -1080,7 +1079,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
     /**
      * Task that synchronizes the cache item states with the playlist and the player.
      */
-    final class CacheSyncTask extends AsyncTask
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
         /**
          * The activity to use to perform the task.
@@ -1088,7 +1087,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
         Audio456524 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params)
+        protected final Boolean doInBackground(Void... params)
         {
             // default to not updating the interface
             boolean updateInterface = false;
@@ -1276,14 +1275,8 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
-            // The flag is boxed because the task uses raw Object types. onPostExecute casts it
-            // back to Boolean.
-            return new Boolean(updateInterface);
+            return updateInterface;
         }
 
         @Override
@@ -1292,10 +1285,9 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result)
+        protected final void onPostExecute(Boolean updateInterface)
         {
             // update the list, if needed
-            Boolean updateInterface = (Boolean)result;
             // onPostExecute runs on the main thread. A cancelled pass leaves the list untouched.
             if (!isCancelled() && updateInterface &&
                     (activity.recyclerView != null))
@@ -1335,7 +1327,6 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
             {
                 String audioStateName = intent.getStringExtra(
                     "com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.STATE");
-                intent.getIntExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of an AudioService.State constant. valueOf
                 // throws for any other value.
                 switch (AudioService.State.valueOf(audioStateName))
@@ -1565,7 +1556,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
     private void bindPlayerState()
     {
         // Looked up on every call, because onStop clears seekBar.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if ((audioService != null) && isPlayingCurrentPlaylist())
@@ -1679,7 +1670,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) { seekBar.setProgress(0); }
         setCurrentTimeText("0:00");
@@ -1730,7 +1721,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio456524_activity_title);
 
         // inflate the player controls
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             // With NO_ID as the inflated id, the inflated root keeps the id from its own layout
@@ -1741,21 +1732,21 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
         }
 
         // setup the player control buttons
-        if (playButton == null) { playButton = (ImageButton)findViewById(R.id.play); }
+        if (playButton == null) { playButton = findViewById(R.id.play); }
         if (playButton != null) { playButton.setOnClickListener(this); }
-        if (pauseButton == null) { pauseButton = (ImageButton)findViewById(R.id.pause); }
+        if (pauseButton == null) { pauseButton = findViewById(R.id.pause); }
         if (pauseButton != null) { pauseButton.setOnClickListener(this); }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) { prevButton.setOnClickListener(this); }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) { nextButton.setOnClickListener(this); }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) { shuffleButton.setOnClickListener(this); }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) { repeatButton.setOnClickListener(this); }
 
         // get the list view and assign a layout manager
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1811,7 +1802,6 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. Any other value is played once both the service and
             // the playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         playFromStart = false;
 
@@ -1910,7 +1900,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // initialize the ad banner view
-        LinearLayout adContent = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adContent = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adContent);
 
         Display display =
@@ -2016,7 +2006,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
         if (showingTrackInfo && (trackInfoView != null))
         {
             // set the title
-            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null)
             {
                 // An empty title is replaced by a placeholder text. The other fields are
@@ -2029,7 +2019,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
             // set the artist
             View headingView = trackInfoView.findViewById(R.id.artist_heading);
             View divider = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
             {
                 if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
@@ -2050,7 +2040,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
             // set the album
             headingView = trackInfoView.findViewById(R.id.album_heading);
             divider = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
             {
                 if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
@@ -2071,7 +2061,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
             // set the year
             headingView = trackInfoView.findViewById(R.id.year_heading);
             divider = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
             {
                 if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
@@ -2092,7 +2082,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
             // set the SHOUTcast information
             headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             divider = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
             {
                 if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
@@ -2113,7 +2103,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
             // set the description
             headingView = trackInfoView.findViewById(R.id.description_heading);
             divider = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
             {
                 if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
@@ -2125,7 +2115,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
 
                     // restore the saved scroll position
                     final ScrollView scrollView =
-                        (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        trackInfoView.findViewById(R.id.scrollview);
                     // The scroll is posted so it runs after layout. Before layout the
                     // ScrollView has no content height to scroll within.
                     if (scrollView != null)
@@ -2194,7 +2184,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -2224,7 +2214,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
                         String filenameWithFolder = ((audioFolder != null) && !"".equals(audioFolder))
                                                         ? audioFolder + "/" + filename
                                                         : filename;
-                        task.execute(new AssetFileDescriptor[] { getAssets().openFd(filenameWithFolder) });
+                        task.execute(getAssets().openFd(filenameWithFolder));
                         return;
                     }
                     catch (IOException ex)
@@ -2255,7 +2245,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
                 }
                 UriTrackInfoTask task = new UriTrackInfoTask(callback);
                 pendingTask = task;
-                task.execute(new String[] { item.uri });
+                task.execute(item.uri);
                 return;
             }
             // There is no item to fetch, for example after a restore without one. The progress
@@ -2478,7 +2468,6 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(which);
                 if (audioItem != null)
                 {
-                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2872,12 +2861,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
             if (menuItem != null)
             {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null)
-                {
-                    menuItem.setShowAsAction(
-                        MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2955,7 +2939,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
 
         // initialize the ad banner view
         LinearLayout adWrapper =
-            (LinearLayout)findViewById(R.id.contentAdLayout);
+            findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adWrapper);
     }
 
@@ -3334,7 +3318,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) { controls.setBackgroundColor(toolbarColor); }
         }
         applyThemeColors(textColor);
@@ -3378,23 +3362,23 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
             inactiveIconColor = ThemeUtils.getDisabledColor(ThemeUtils.obtainThemeStyle(this, themeResId), iconColor);
         }
 
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) { playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN); }
-        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) { pauseView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN); }
-        TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) { trackTitleView.setTextColor(iconColor); }
-        TextView timeCurrentView = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) { timeCurrentView.setTextColor(iconColor); }
-        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) { prevView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN); }
-        ImageView nextView = (ImageView)findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) { nextView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN); }
-        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) { shuffleView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN); }
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) { repeatView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN); }
-        TextView timeTotalView = (TextView)findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) { timeTotalView.setTextColor(iconColor); }
     }
 
@@ -3558,8 +3542,6 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
                         // show the information box
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-
-                        isDifferentFromLastBad(item.uri);
                     }
                 });
         }
@@ -3761,7 +3743,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             int color;
@@ -3874,7 +3856,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             int color;

@@ -195,8 +195,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            // noinspection UnusedAssignment
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }

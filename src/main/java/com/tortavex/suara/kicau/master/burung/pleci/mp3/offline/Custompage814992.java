@@ -138,7 +138,7 @@ public class Custompage814992 extends AndromoActivity {
 		// This must run before any CookieSyncManager.getInstance() call in onResume, onPause and
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new CustomChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -189,7 +189,7 @@ public class Custompage814992 extends AndromoActivity {
 		else
 			webView.loadUrl(getString(R.string.Custompage814992_webview_content));
 	    
-		AdLoader.loadAd(Custompage814992.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+		AdLoader.loadAd(Custompage814992.this, findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
 	}
 	
 	@Override
@@ -207,7 +207,7 @@ public class Custompage814992 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(Custompage814992.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
+		AdLoader.loadAd(Custompage814992.this, findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
 	}
 	
 	@Override
@@ -414,7 +414,6 @@ public class Custompage814992 extends AndromoActivity {
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showConnectionError(view, request.getUrl().toString());
 	    }
 
@@ -597,8 +596,7 @@ public class Custompage814992 extends AndromoActivity {
 		private boolean startIntentSafely(String action, Uri uri, int errorMessage) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent;
-				intent = new Intent(action, uri);
+				Intent intent = new Intent(action, uri);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {

@@ -59,13 +59,12 @@ public class FileDownloader extends IntentService {
                 }
 
                 // Send the downloading broadcast
-                String toPath2 = toFile.getAbsolutePath();
                 Intent downloading = new Intent();
                 downloading.setAction("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.FileDownloader.broadcast.DOWNLOADING");
                 downloading.addCategory(Intent.CATEGORY_DEFAULT);
                 if (extras != null) downloading.putExtras(extras.getExtras());
                 downloading.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.FROM_URI", fromUri);
-                downloading.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.TO_PATH", toPath2);
+                downloading.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.TO_PATH", toFile.getAbsolutePath());
                 broadcastManager.sendBroadcast(downloading);
 
                 // Kept in a field so onDestroy and a cancel request can flag this download
@@ -151,13 +150,12 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             broadcastCancelled(fromUri, intent);
         } else if (toFile != null) {
-            String toPath2 = toFile.getAbsolutePath();
             Intent downloaded = new Intent();
             downloaded.setAction("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.FileDownloader.broadcast.DOWNLOADED");
             downloaded.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) downloaded.putExtras(intent.getExtras());
             downloaded.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.FROM_URI", fromUri);
-            downloaded.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.TO_PATH", toPath2);
+            downloaded.putExtra("com.tortavex.suara.kicau.master.burung.pleci.mp3.offline.extra.TO_PATH", toFile.getAbsolutePath());
             broadcastManager.sendBroadcast(downloaded);
         }
     }
