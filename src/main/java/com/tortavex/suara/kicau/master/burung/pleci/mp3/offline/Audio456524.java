@@ -92,12 +92,12 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
     /**
      * Show the "track info" dialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * Show the "getting track info" progress dialog.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Request codes for setting a ringtone, notification sound or alarm sound.

@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable {
     
     @Override
     public void run() {
-        outer.removeDialog(3); // progress dialog
+        outer.removeDialog(Audio456524.DIALOG_GETTING_TRACK_INFO);
         outer.endTrackInfoLoading();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class ShowTrackInfoTask implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.applyTrackInfo();
         outer.showingTrackInfo = true;
-        outer.showDialog(2); // track info dialog
+        outer.showDialog(Audio456524.DIALOG_TRACK_INFO);
     }
 }

@@ -15,9 +15,8 @@ final class TrackInfoErrorTask implements Runnable {
     
     @Override
     public void run() {
-        outer.removeDialog(3); // progress dialog
-        // A duration of 1 is Toast.LENGTH_LONG. The error replaces the progress dialog, and no
-        // info dialog is shown.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio456524.DIALOG_GETTING_TRACK_INFO);
+        // The error replaces the progress dialog, and no info dialog is shown.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo info) {
         // The progress dialog is dismissed before the fields are updated and the info dialog is
         // shown.
-        outer.removeDialog(3); // progress dialog
+        outer.removeDialog(Audio456524.DIALOG_GETTING_TRACK_INFO);
         outer.endTrackInfoLoading();
         outer.trackInfoTitle = item.title;
         
@@ -37,6 +37,6 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
         // Must come after the fields are assigned and applied, or the dialog shows stale values.
-        outer.showDialog(2); // track info dialog
+        outer.showDialog(Audio456524.DIALOG_TRACK_INFO);
     }
 }
