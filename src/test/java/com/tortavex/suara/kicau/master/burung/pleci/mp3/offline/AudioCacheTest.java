@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The offline cache's jobs, driven through AudioCacheService's intents and the audio screen, with
+ * The offline cache, driven through AudioCacheService's intents and the audio screen, with
  * tracks served on loopback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rules the cache jobs rest on: how the fetcher reports progress, how cache maps merge and
+ * The rules the offline cache rests on: how the fetcher reports progress, how cache maps merge and
  * how new item files are named.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * The playback jobs, run from the launcher screen as a user runs them. Row 3 is the stream; rows
+ * Playback, run from the launcher screen as a user runs them. Row 3 is the stream; rows
  * 0 to 2 are bundled tracks.
  */
 @RunWith(RobolectricTestRunner.class)
