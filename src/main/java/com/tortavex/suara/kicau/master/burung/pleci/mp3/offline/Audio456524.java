@@ -68,7 +68,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
      */
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int settingsValue = -1;
+    int appNameId = -1;
     /**
      * Holds the last title set. Broadcasts compare it with the "no track" text to decide whether
      * they may clear it.
@@ -1752,7 +1752,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once per instance. -1 marks the value as not yet looked up.
-        if (settingsValue == -1) { settingsValue = AppInfo.getNameId(this); }
+        if (appNameId == -1) { appNameId = AppInfo.getNameId(this); }
 
         // restore the saved instance state, if any
         boolean gettingTrackInfo;
@@ -2536,7 +2536,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
 
                             String shareText = (audioResourceName.length() == 0)
                                                    ? getString(R.string.listening_to,
-                                                   AppInfo.getName(this, settingsValue))
+                                                   AppInfo.getName(this, appNameId))
                                                    : audioResourceName;
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3045,7 +3045,7 @@ public class Audio456524 extends AndromoActivity implements View.OnClickListener
                 // make sure that some text is shared
                 if (displayText.length() == 0)
                 {
-                    displayText = getString(R.string.listening_to, AppInfo.getName(this, settingsValue));
+                    displayText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
